@@ -1,0 +1,34 @@
+package com.dorsalix;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.chartboost.ChartboostManager;
+import com.chartboost.sdk.Chartboost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChartboostManagerTest {
+
+    @Test
+    public void anInterstitialShowsOnlyInASessionAndBackTakesItDown() throws Exception {
+        SpeedOfLight game = TestGame.start(TestGame.store(Map.of())).get();
+        ChartboostManager ads = ChartboostManager.getInstance();
+        ads.showInterstitial();
+        assertFalse(ads.onBackPressed());
+
+        ads.init("app-id", "app-signature");
+        ads.startSession();
+        ads.showInterstitial();
+
+        assertSame(game, Chartboost.sharedChartboost().activity);
+        assertTrue(ads.onBackPressed());
+        assertFalse(ads.onBackPressed());
+    }
+}

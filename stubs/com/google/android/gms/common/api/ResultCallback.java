@@ -1,0 +1,6 @@
+package com.google.android.gms.common.api;
+
+/** Stand-in for Google Play services' callback of a pending call. */
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
