@@ -3,6 +3,7 @@ package com.google.android.gms.appstate;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.Games;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +63,7 @@ public final class AppStateManager {
     }
 
     private static Slot onServer(GoogleApiClient client, int stateKey) {
-        return server.computeIfAbsent(client.getAccount().name + "/" + stateKey, slot -> new Slot());
+        return server.computeIfAbsent(Games.Players.getCurrentPlayerId(client) + "/" + stateKey, slot -> new Slot());
     }
 
     private static Slot onDevice(GoogleApiClient client, int stateKey) {
