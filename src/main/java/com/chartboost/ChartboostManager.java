@@ -12,7 +12,7 @@ public class ChartboostManager implements Runnable {
     private String appID;
     private String appSignature;
 
-    private Method methodToRun = Method.NONE;
+    private volatile Method methodToRun = Method.NONE;
 
     private ChartboostManager() {
         cb = Chartboost.sharedChartboost();
@@ -42,7 +42,7 @@ public class ChartboostManager implements Runnable {
         runOnUIThread(Method.INIT);
     }
 
-    private void runOnUIThread(Method method) {
+    private synchronized void runOnUIThread(Method method) {
         while (methodToRun != Method.NONE) {
             // wait until the previously queued method has run
         }

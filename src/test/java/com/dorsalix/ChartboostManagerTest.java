@@ -3,6 +3,7 @@ package com.dorsalix;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.chartboost.ChartboostManager;
 import com.chartboost.sdk.Chartboost;
@@ -30,5 +31,13 @@ public class ChartboostManagerTest {
         assertSame(game, Chartboost.sharedChartboost().activity);
         assertTrue(ads.onBackPressed());
         assertFalse(ads.onBackPressed());
+
+        Thread gl = new Thread(() -> { ads.init("app-id", "app-signature"); ads.startSession(); });
+        gl.start();
+        Thread.sleep(200);
+        for (long end = System.nanoTime() + 5_000_000_000L; gl.isAlive() && System.nanoTime() < end; ) {
+            shadowOf(game.getMainLooper()).idle();
+        }
+        assertFalse(gl.isAlive());
     }
 }
