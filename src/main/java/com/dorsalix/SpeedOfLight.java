@@ -95,8 +95,8 @@ public class SpeedOfLight extends BaseGameActivity {
         loadState();
 
         HashMap<String,String> someMap = new HashMap<String, String>();
-        someMap.put("Player ID", Games.Players.getCurrentPlayerId(((SpeedOfLight)mContext).getApiClient()));
-        someMap.put("Player Name", Games.Players.getCurrentPlayer(((SpeedOfLight)mContext).getApiClient()).getDisplayName());
+        someMap.put("Player ID", Games.Players.getCurrentPlayerId(getApiClient()));
+        someMap.put("Player Name", Games.Players.getCurrentPlayer(getApiClient()).getDisplayName());
         FlurryAgent.logEvent("LogIn successful with user", someMap);
 
         notifyLoginHasSucceeded();
@@ -191,8 +191,8 @@ public class SpeedOfLight extends BaseGameActivity {
 
         String resultString = "";
         for (int i=0; i<serverData.length; i++) {
-            int value1 = Integer.valueOf(localData[i]).intValue();
-            int value2 = Integer.valueOf(serverData[i]).intValue();
+            int value1 = Integer.parseInt(localData[i]);
+            int value2 = Integer.parseInt(serverData[i]);
 
             resultString = resultString + Math.max(value1,value2) + ";";
         }
@@ -431,8 +431,7 @@ public class SpeedOfLight extends BaseGameActivity {
 
                     pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                     getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(),
-                            IAP_REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            IAP_REQUEST_CODE, new Intent(), 0, 0, 0);
                 }
             }
         } catch (RemoteException e) {
