@@ -246,8 +246,6 @@ public class SpeedOfLight extends BaseGameActivity {
 
 
     private void processStateConflict(AppStateManager.StateConflictResult result) {
-        byte[] serverData = null, localData = null;
-
         Log.d("Speed of Light", "SaveData - STATE CONFLICT: " + result.getLocalData());
         Log.d("Speed of Light", "SaveData - STATE CONFLICT: " + result.getServerData());
         Log.d("Speed of Light", "SaveData - STATE CONFLICT: " + result.getStateKey());
@@ -255,8 +253,8 @@ public class SpeedOfLight extends BaseGameActivity {
         Log.d("Speed of Light", "SaveData - STATE CONFLICT: " + result.getResolvedVersion());
 
         try {
-            serverData = result.getServerData();
-            localData = result.getLocalData();
+            byte[] serverData = result.getServerData();
+            byte[] localData = result.getLocalData();
 
             String localGame = new String(localData,"UTF-8");
             String serverGame = new String(serverData,"UTF-8");
@@ -278,9 +276,8 @@ public class SpeedOfLight extends BaseGameActivity {
 
         byte[] data = result.getLocalData();
         if (result.getStatus().isSuccess()) {
-            String retrievedString = null;
             try {
-                retrievedString = new String(data, "UTF-8");
+                String retrievedString = new String(data, "UTF-8");
                 if (data.length > 0) {
                     dataLoaded(retrievedString);
                 } else {
@@ -417,19 +414,16 @@ public class SpeedOfLight extends BaseGameActivity {
 
 
     public static void purchaseItem(String itemId) {
-        Bundle buyIntentBundle;
         try {
 
             if (getInstance().mService == null) {
                 Log.d("SpeedOfLight", "purchaseItem - mService is null");
             } else {
-                buyIntentBundle = getInstance().mService.getBuyIntent(3, getInstance().getPackageName(),
+                Bundle buyIntentBundle = getInstance().mService.getBuyIntent(3, getInstance().getPackageName(),
                         itemId, "inapp", "");
 
                 if (buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
-                    PendingIntent pendingIntent;
-
-                    pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+                    PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                     getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(),
                             IAP_REQUEST_CODE, new Intent(), 0, 0, 0);
                 }
