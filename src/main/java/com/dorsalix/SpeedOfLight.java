@@ -94,10 +94,10 @@ public class SpeedOfLight extends BaseGameActivity {
     public void onSignInSucceeded() {
         loadState();
 
-        HashMap<String,String> someMap = new HashMap<String, String>();
-        someMap.put("Player ID", Games.Players.getCurrentPlayerId(getApiClient()));
-        someMap.put("Player Name", Games.Players.getCurrentPlayer(getApiClient()).getDisplayName());
-        FlurryAgent.logEvent("LogIn successful with user", someMap);
+        HashMap<String,String> eventParams = new HashMap<String, String>();
+        eventParams.put("Player ID", Games.Players.getCurrentPlayerId(getApiClient()));
+        eventParams.put("Player Name", Games.Players.getCurrentPlayer(getApiClient()).getDisplayName());
+        FlurryAgent.logEvent("LogIn successful with user", eventParams);
 
         notifyLoginHasSucceeded();
     }
@@ -191,10 +191,10 @@ public class SpeedOfLight extends BaseGameActivity {
 
         String resultString = "";
         for (int i=0; i<serverData.length; i++) {
-            int value1 = Integer.parseInt(localData[i]);
-            int value2 = Integer.parseInt(serverData[i]);
+            int localValue = Integer.parseInt(localData[i]);
+            int serverValue = Integer.parseInt(serverData[i]);
 
-            resultString = resultString + Math.max(value1,value2) + ";";
+            resultString = resultString + Math.max(localValue,serverValue) + ";";
         }
         Log.d("Speed of Light", "saveData - CONFLICT resolved: ");
         Log.d("Speed of Light", "saveData -     " + localString);
@@ -345,10 +345,10 @@ public class SpeedOfLight extends BaseGameActivity {
             }
 
 
-        } catch (RemoteException e1) {
-            e1.printStackTrace();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return price;
